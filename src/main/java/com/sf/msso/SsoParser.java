@@ -156,6 +156,7 @@ public class SsoParser
         StringTokenizer st = new StringTokenizer(this.query, "*");
         int count = 0;
         sTag = encode(sTag);
+        sValue = encode(sValue);
         while (st.hasMoreTokens())
         {
             String token = st.nextToken();
