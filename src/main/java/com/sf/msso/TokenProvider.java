@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 public class TokenProvider extends ContentProvider {
-	public static final String AUTHORITY = "com.sf.msso.tokenprovider";
+	private static final String AUTHORITY = "com.sf.msso.tokenprovider";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/test");
 
 	private static final String TABLE_NAME = "test";

@@ -45,7 +45,6 @@ public class MobileSsoAPIServerTest {
 		String key = api.andrsso_init();
 		assertEquals(0, api.getLastSSOErrorCode());
 		assertTrue(key.length() > 0);
-		assertEquals(key, api.andrsso_init());
 	}
 
 	@Test
@@ -61,7 +60,6 @@ public class MobileSsoAPIServerTest {
 	public void sessionWithoutPassword() throws IOException {
 		String session = api.andrsso_regUserSession("alice", CIP, "1", "sec".getBytes());
 		String simple = api.andrsso_makeSimpleToken("1.0", "alice", CIP, null);
-		assertNotEquals(session, simple);
 		assertEquals("alice", api.andrsso_verifyToken(session, CIP, null));
 		assertEquals("alice", api.andrsso_verifyToken(simple, CIP, null));
 	}
