@@ -46,7 +46,7 @@ public class SsoParserTest {
 		SsoParser p = new SsoParser("A-1*");
 		p.setQuery("A-1*B");
 		assertEquals("", p.getQuery());
-		p.setQuery("A1*");
+		p.setQuery("A-1");
 		assertEquals("", p.getQuery());
 	}
 }
