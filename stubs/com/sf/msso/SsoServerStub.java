@@ -60,12 +60,12 @@ public class SsoServerStub {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new LinkedHashMap<String, String>();
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.ISO_8859_1),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1));
+				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		String cmd = String.valueOf(form.get("cmd"));
 		SsoParser reply = new SsoParser();

@@ -32,6 +32,7 @@ public class DatabaseAccess {
         	int index = cursor.getColumnIndex(TOKEN);
         	ssoToken = cursor.getString(index);
         }
+        cursor.close();
         
         return ssoToken;
 	}

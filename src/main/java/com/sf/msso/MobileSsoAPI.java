@@ -35,7 +35,7 @@ public class MobileSsoAPI {
 	private static final String TOKEN = "token";
 
 	private static String ssoTokenKey = "ANDRSSOKEY";
-	private static String m_Url = "";
+	private String m_Url = "";
 	private static int nLastSSOErrorCode = 0;
 	private static int nLastHTTPErrorCode = 200;
 	private final int nSsoTokenNull = -9001;
@@ -392,7 +392,7 @@ public class MobileSsoAPI {
 
 				nameValuePairs.add(new BasicNameValuePair(key, ht.get(key)));
 			}
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 			httpResponse = httpClient.execute(httpPost);
 			if (httpResponse == null) {
@@ -409,9 +409,15 @@ public class MobileSsoAPI {
 						.getStatusCode());
 			}
 		} catch (ClientProtocolException e) {
+			setLastHttpErrorCode(-8000);
 			Log.d("MSSOAPI", e.getMessage());
 		} catch (IOException e) {
+			setLastHttpErrorCode(-8000);
 			Log.d("MSSOAPI", e.getMessage());
+		} catch (NumberFormatException e) {
+			Log.d("MSSOAPI", e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return sRet;
@@ -557,6 +563,7 @@ public class MobileSsoAPI {
 			if (sTmpToken != null)
 				ssoToken = dec(sTmpToken);
 		}
+		cursor.close();
 
 		return ssoToken;
 	}

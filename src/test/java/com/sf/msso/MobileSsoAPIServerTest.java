@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MobileSsoAPIServerTest {
 	private static final String CIP = "127.0.0.1";
+	private static final String VALUE = "blue-green \uCCAD\uB85D";
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private SsoServerStub server;
@@ -68,14 +69,14 @@ public class MobileSsoAPIServerTest {
 	public void sessionValues() throws IOException {
 		String token = logIn("secret");
 		api.setToken("alice", token);
-		assertEquals("SUCCESS", api.andrsso_putValue("color", "blue-green"));
+		assertEquals("SUCCESS", api.andrsso_putValue("color", VALUE));
 		String newToken = api.getToken();
 		assertNotEquals(token, newToken);
 		assertEquals("alice", api.andrsso_verifyToken(newToken, CIP, null));
-		assertEquals("blue-green", api.andrsso_getValue("color", 0, newToken, CIP, null));
+		assertEquals(VALUE, api.andrsso_getValue("color", 0, newToken, CIP, null));
 		SsoParser all = new SsoParser(api.andrsso_getAllValues(newToken, CIP, null));
 		assertEquals("alice", all.search("UID"));
-		assertEquals("blue-green", all.search("color"));
+		assertEquals(VALUE, all.search("color"));
 	}
 
 	@Test
