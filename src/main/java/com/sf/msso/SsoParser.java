@@ -23,9 +23,8 @@ public class SsoParser
 
     public void add(String tag, String value)
     {
-        String addField = new StringBuilder(String.valueOf(encode(tag))).append("-").append(encode(value)).append("*")
-                .toString();
-        this.query = new StringBuilder(String.valueOf(this.query)).append(addField).toString();
+        String addField = encode(tag) + "-" + encode(value) + "*";
+        this.query += addField;
     }
 
     public int update(String tag, String updateValue)
@@ -50,14 +49,14 @@ public class SsoParser
             }
             if (name != null && name.equals(tag))
             {
-                resultQuery = new StringBuilder(String.valueOf(resultQuery)).append(name).append("-").toString();
-                resultQuery = new StringBuilder(String.valueOf(resultQuery)).append(updateValue).append("*").toString();
+                resultQuery += name + "-";
+                resultQuery += updateValue + "*";
                 updateCount++;
             }
             else
             {
-                resultQuery = new StringBuilder(String.valueOf(resultQuery)).append(token).toString();
-                resultQuery = new StringBuilder(String.valueOf(resultQuery)).append("*").toString();
+                resultQuery += token;
+                resultQuery += "*";
             }
         }
         this.query = resultQuery;
@@ -90,8 +89,8 @@ public class SsoParser
             }
             else
             {
-                resultQuery = new StringBuilder(String.valueOf(resultQuery)).append(token).toString();
-                resultQuery = new StringBuilder(String.valueOf(resultQuery)).append("*").toString();
+                resultQuery += token;
+                resultQuery += "*";
             }
         }
         this.query = resultQuery;
@@ -139,7 +138,7 @@ public class SsoParser
                 if (count == index)
                 {
                     if (value == null)
-                        return new String("");
+                        return "";
                     else
                         return decode(value);
                 }
@@ -188,8 +187,6 @@ public class SsoParser
 
     public void setQuery(String query)
     {
-        int termCount = 0;
-        int operCount = 0;
         if (query == null)
         {
             resetQuery();
@@ -263,10 +260,9 @@ public class SsoParser
     public static Hashtable getHashtable(String nvds)
     {
         Hashtable table = new Hashtable();
-        String data = nvds;
-        if (data == null)
+        if (nvds == null)
             return table;
-        StringTokenizer st = new StringTokenizer(data, "*");
+        StringTokenizer st = new StringTokenizer(nvds, "*");
         while (st.hasMoreTokens())
         {
             String token = st.nextToken();
@@ -290,20 +286,20 @@ public class SsoParser
     public static String putHashtable(Hashtable table)
     {
         SsoParser parser = new SsoParser();
-        Enumeration enum1 = table.keys();
-        Enumeration enum2 = table.elements();
-        while (enum1.hasMoreElements() && enum2.hasMoreElements())
+        Enumeration keys = table.keys();
+        Enumeration values = table.elements();
+        while (keys.hasMoreElements() && values.hasMoreElements())
         {
-            Object obj1 = enum1.nextElement();
-            Object obj2 = enum2.nextElement();
-            String name = obj1.toString().trim();
-            parser.add(name, obj2.toString());
+            Object key = keys.nextElement();
+            Object value = values.nextElement();
+            String name = key.toString().trim();
+            parser.add(name, value.toString());
         }
         return parser.getQuery();
     }
 
     public String getVersion()
     {
-        return "2.4.3";
+        return version;
     }
 }
