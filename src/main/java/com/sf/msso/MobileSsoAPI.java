@@ -388,7 +388,7 @@ public class MobileSsoAPI {
 
 			String key = null;
 			while (en.hasMoreElements()) {
-				key = en.nextElement().toString();
+				key = en.nextElement();
 
 				nameValuePairs.add(new BasicNameValuePair(key, ht.get(key)));
 			}
@@ -432,8 +432,7 @@ public class MobileSsoAPI {
 		if (res.getStatusLine().getStatusCode() == 200) {
 			entity = res.getEntity();
 
-			InputStream is = null;
-			is = entity.getContent();
+			InputStream is = entity.getContent();
 			setLastHttpErrorCode(res.getStatusLine().getStatusCode());
 
 			if (is != null) {
@@ -500,7 +499,7 @@ public class MobileSsoAPI {
 			setLastSSOErrorCode(nSsoTokenNull);
 			return null;
 		}
-		byte[] encData = (byte[]) null;
+		byte[] encData = null;
 		String encTokenValue = "";
 		try {
 			encData = CipherUtil.encryptIvS(encKey.getBytes(),
@@ -518,7 +517,7 @@ public class MobileSsoAPI {
 			setLastSSOErrorCode(nSsoTokenNull);
 			return null;
 		}
-		byte[] decData = (byte[]) null;
+		byte[] decData = null;
 		String decTokenValue = "";
 		try {
 			decData = CipherUtil.decryptIvS(encKey.getBytes(),
